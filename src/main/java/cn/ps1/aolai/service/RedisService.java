@@ -87,7 +87,7 @@ public class RedisService {
         ShardedJedis jedis = jedisPool.getResource();
         if(jedis==null) return result;
         try {
-            result = jedis.setex(key, sec, val);
+            result = sec>0 ? jedis.setex(key, sec, val) : jedis.set(key, val);
         } catch(Exception e) {
             LOG.error(e.getMessage());
         } finally {
@@ -250,8 +250,8 @@ public class RedisService {
 
     /**
      * The record is a hash holding "locked" and "time", a comma-separated list of millisecond
-     * timestamps. Once locked is "1", every call returns true until the key expires. The TTL
-     * written is loop-1 seconds, which is 1 s for the default array.
+     * timestamps, oldest first. Once locked is "1", every call returns true until the key expires.
+     * The TTL written is num[loop-1] seconds, the largest window.
      */
     public boolean isBlocked(String ip, int[] num){
         String rds_ip = "d."+ip;
@@ -274,11 +274,11 @@ public class RedisService {
                 long diff = new Date().getTime() - Long.parseLong(arr[i]);
                 int n = 0;
                 for(; n<loop; n++){
-                    if(diff>=num[0]) continue;
+                    if(diff>=num[n]*1000L) continue;
                     if(len-i>=num[n+loop]){
                         if(oneUser){
                             addr.put("locked", "1");
-                            hmset(rds_ip, addr, loop-1);
+                            hmset(rds_ip, addr, num[loop-1]);
                             return true;
                         }else{
                             return true;
@@ -287,12 +287,13 @@ public class RedisService {
                         break;
                 }
             }
-            for(; i<len; i++)
+            // 保留最大时间窗口内的请求，旧的在前
+            for(i=len-1; i>=0 && new Date().getTime()-Long.parseLong(arr[i])<num[loop-1]*1000L; i--)
                 time = arr[i] + "," + time;
         }
         // The record is saved with the current time and the call reports not blocked.
         addr.put("time", time);
-        hmset(rds_ip, addr, loop-1);
+        hmset(rds_ip, addr, num[loop-1]);
         return false;
     }
 }

@@ -1,0 +1,25 @@
+package cn.ps1.aolai.service;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.runner.RunWith;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+
+/**
+ * 测试共用：调用方加载的applicationContext.xml，键值对构造Map
+ */
+@RunWith(SpringJUnit4ClassRunner.class)
+@ContextConfiguration("classpath:applicationContext.xml")
+public abstract class SpringTest {
+
+    @SuppressWarnings("unchecked")
+    static <T> Map<String,T> map(Object... kv) {
+        Map<String,T> map = new HashMap<String,T>();
+        for (int i = 0; i < kv.length; i += 2)
+            map.put((String) kv[i], (T) kv[i + 1]);
+        return map;
+    }
+
+}
