@@ -126,9 +126,9 @@ public class HttpService {
     }
 
     /**
-     * The query is appended to url with no separator added, so url must already end in '?' or '&'.
-     * For example "/p?" with {a=1, b="x y"} gives "/p?a=1&b=" plus the encoded value. Only values
-     * are encoded, and pair order follows HashMap iteration.
+     * The query is joined to url with '?', or with '&' when url already has a query. For example
+     * "/p" with {a=1, b="x y"} gives "/p?a=1&b=" plus the encoded value. Only values are encoded,
+     * and pair order follows HashMap iteration.
      */
     private String setUrl(String url, Map<String,String> params){
         if(params!=null && params.size()>0){
@@ -136,7 +136,7 @@ public class HttpService {
             for(Entry<String,String> e:params.entrySet())
                 args +="&"+e.getKey()+"="+Digest.urlEncode(e.getValue());
             // substring(1) drops the leading '&' added before the first pair.
-            if(args.length()>0) url += args.substring(1);
+            if(args.length()>0) url += (url.contains("?") ? "&" : "?") + args.substring(1);
         }
         return url;
     }
@@ -377,8 +377,8 @@ public class HttpService {
         conn.setConnectTimeout(120000);
         conn.setReadTimeout(120000);
         conn.setUseCaches(false);
-        // getOutputStream in urlConnect requires doOutput, and urlConnect writes a body on every
-        // call.
+        // getOutputStream in urlConnect requires doOutput; urlConnect writes a body only when there
+        // is one, so a GET stays a GET.
         conn.setDoOutput(true);//允许向连接写出请求体
         conn.setDoInput(true);
 
@@ -395,7 +395,7 @@ public class HttpService {
             URL httpUrl = new URL(url);
             conn = (HttpURLConnection)httpUrl.openConnection();
             setProperty(conn).setRequestMethod(method);
-            conn.getOutputStream().write(bytes);
+            if(bytes.length>0) conn.getOutputStream().write(bytes);
             // A non-200/204 status reads the error stream, and that text is returned just like a
             // success body.
             if(conn.getResponseCode()!=HttpServletResponse.SC_OK && conn.getResponseCode()!=HttpServletResponse.SC_NO_CONTENT){
