@@ -15,7 +15,7 @@ import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 public abstract class SpringTest {
 
     @SuppressWarnings("unchecked")
-    static <T> Map<String,T> map(Object... kv) {
+    protected static <T> Map<String,T> map(Object... kv) {
         Map<String,T> map = new HashMap<String,T>();
         for (int i = 0; i < kv.length; i += 2)
             map.put((String) kv[i], (T) kv[i + 1]);
