@@ -7,22 +7,10 @@ import java.util.Map;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-import redis.clients.jedis.ShardedJedis;
-import redis.clients.jedis.ShardedJedisPool;
-
 public class RedisServiceTest extends SpringTest {
 
     @Autowired
     private RedisService redis;
-    @Autowired
-    private ShardedJedisPool pool;
-
-    private long ttl(String key, int set) {
-        try (ShardedJedis jedis = pool.getResource()) {
-            if (set > 0) jedis.expire(key, set);
-            return jedis.ttl(key);
-        }
-    }
 
     @Test
     public void loginToken() {
