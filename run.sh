@@ -4,7 +4,7 @@
 set -e
 cd "$(dirname "$0")"
 
-if ! command -v redis-server >/dev/null || ! command -v mariadbd >/dev/null; then
+if ! command -v redis-server >/dev/null || [ ! -x /usr/sbin/mariadbd ]; then
     apt-get update
     DEBIAN_FRONTEND=noninteractive apt-get install -y redis-server mariadb-server
 fi
