@@ -99,8 +99,7 @@ public class RedisService {
     public String hmset(String key, Map<String,String> map){ return hmset(key, map, 0); }
 
     /**
-     * A sec of 0 or less stores the hash with no TTL. The expiry call borrows a second pool
-     * connection while this one is still held.
+     * A sec of 0 or less stores the hash with no TTL. The TTL is set on the same pool connection.
      */
     public String hmset(String key, Map<String,String> map, int sec){
         LOG.debug("-> hmset..."+key);
@@ -109,7 +108,7 @@ public class RedisService {
         if(jedis==null) return result;
         try {
             result = jedis.hmset(key, map);
-            if(sec>0) expire(key, sec);
+            if(sec>0) jedis.expire(key, sec);
         } catch(Exception e) {
             LOG.error("->hmset..." + e.getMessage());
         } finally {
@@ -163,7 +162,7 @@ public class RedisService {
         if(jedis==null) return result;
         try {
             jedis.hset(key, field, val);
-            if(sec>0) expire(key, sec);
+            if(sec>0) jedis.expire(key, sec);
             result = true;
         } catch(Exception e) {
             LOG.error(e.getMessage());

@@ -2,10 +2,17 @@ package cn.ps1.aolai.service;
 
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+
+import redis.clients.jedis.ShardedJedis;
 
 public class RedisServiceTest extends SpringTest {
 
@@ -56,6 +63,20 @@ public class RedisServiceTest extends SpringTest {
         redis.del("rc.h");
         assertFalse(redis.exists("rc.h"));
         assertFalse(redis.expire("rc.h"));
+    }
+
+    @Test
+    public void ttlOnTheLastFreeConnection() throws Exception {
+        List<ShardedJedis> held = new ArrayList<ShardedJedis>();
+        for (int i = 1; i < 8; i++) held.add(pool.getResource()); // 连接池默认8个连接，只留一个
+        ExecutorService exec = Executors.newSingleThreadExecutor();
+        try {
+            exec.submit(() -> redis.hmset("rc.p", map("x", "1"), 50) + redis.hset("rc.p", "y", "2", 50)).get(5, TimeUnit.SECONDS);
+        } finally {
+            held.forEach(ShardedJedis::close);
+            exec.shutdown();
+        }
+        assertTrue(ttl("rc.p", 0) > 40);
     }
 
     @Test

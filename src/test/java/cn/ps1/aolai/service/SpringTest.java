@@ -19,7 +19,7 @@ import redis.clients.jedis.ShardedJedisPool;
 public abstract class SpringTest {
 
     @Autowired
-    private ShardedJedisPool pool;
+    protected ShardedJedisPool pool;
 
     protected long ttl(String key, int set) {
         try (ShardedJedis jedis = pool.getResource()) {
