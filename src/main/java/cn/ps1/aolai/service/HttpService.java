@@ -260,19 +260,22 @@ public class HttpService {
 
     /**
      * The response is written byte by byte to filePath, and append=false replaces any existing
-     * file. True is returned only after the whole stream is copied; any exception returns false.
+     * file. True is returned only after the whole stream is copied; a status other than 200
+     * writes nothing, and it and any exception return false.
      */
     public boolean digestDownload(String userName, String password, String url, String filePath) {
         CloseableHttpClient http = digestHttpClient(userName,password);
         CloseableHttpResponse rsp = null;
+        FileOutputStream fos = null;
         boolean result = false;
         try {
             // 发送get请求，获取流文件
             HttpGet request = new HttpGet(url);
             rsp = http.execute(request);
+            if(rsp.getStatusLine().getStatusCode() != HttpServletResponse.SC_OK) return result;
             HttpEntity entity = rsp.getEntity();
             InputStream ins = entity.getContent();
-            FileOutputStream fos = new FileOutputStream(filePath,false);
+            fos = new FileOutputStream(filePath,false);
             int data = ins.read();
             while(data != -1){
                 fos.write(data);
@@ -285,7 +288,7 @@ public class HttpService {
             LOG.error("-> digestDownload...");
             e.printStackTrace();
         } finally {
-            utils.close(http, rsp);
+            utils.close(fos, http, rsp);
         }
         return result;
     }

@@ -141,6 +141,8 @@ public class HttpServiceTest extends SpringTest {
         File file = File.createTempFile("aolai", ".txt");
         assertTrue(http.digestDownload("user", "pass", url + "/digest/f", file.getPath()));
         assertEquals("{\"path\":\"/digest/f\"}", Files.readString(file.toPath()));
+        assertFalse(http.digestDownload("user", "bad", url + "/digest/e", file.getPath()));
+        assertEquals("{\"path\":\"/digest/f\"}", Files.readString(file.toPath()));
         assertFalse(http.digestDownload("user", "pass", "http://127.0.0.1:1/f", file.getPath()));
         file.delete();
     }
