@@ -61,7 +61,7 @@ public class HttpService {
     private static Map<String,String> headers = new HashMap<String,String>();
     static {
         headers.put("Accept", "*/*");
-        headers.put("Accept-Encoding", "gzip, deflate, br");
+        headers.put("Accept-Encoding", "gzip, deflate");
         headers.put("Accept-Language", "zh-CN, zh, en-US");
         headers.put("Cache-Control", "no-cache");
         headers.put("Connection", "keep-alive");
@@ -387,6 +387,8 @@ public class HttpService {
 
         for(Entry<String,String> e:headers.entrySet())
             conn.setRequestProperty(e.getKey(),e.getValue());
+        // HttpURLConnection does not decompress, so the reply is asked for uncompressed.
+        conn.setRequestProperty("Accept-Encoding", "identity");
         return conn;
     }
 

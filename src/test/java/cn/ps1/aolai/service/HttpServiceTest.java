@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.apache.commons.codec.digest.DigestUtils.md5Hex;
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -13,6 +14,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
 
 import org.apache.http.client.methods.HttpGet;
 import org.junit.AfterClass;
@@ -28,7 +30,7 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * 测试自己在回环地址上启动的HTTP服务：记录收到的请求，回答{"path":请求路径}；
- * /404、/302回答该状态，/digest下要求Digest认证（用户user，密码pass）
+ * /404、/302回答该状态，/digest下要求Digest认证（用户user，密码pass）；请求接受gzip时压缩回答
  */
 public class HttpServiceTest extends SpringTest {
 
@@ -53,6 +55,12 @@ public class HttpServiceTest extends SpringTest {
             ex.getResponseHeaders().add("WWW-Authenticate", "Digest realm=\"t\", nonce=\"n1\", qop=\"auth\"");
             ex.getResponseHeaders().add("Location", "/");
             byte[] out = ("{\"path\":\"" + path + "\"}").getBytes(UTF_8);
+            if (String.valueOf(headers.getFirst("Accept-Encoding")).contains("gzip")) {
+                ByteArrayOutputStream gz = new ByteArrayOutputStream();
+                try (GZIPOutputStream gzo = new GZIPOutputStream(gz)) { gzo.write(out); }
+                out = gz.toByteArray();
+                ex.getResponseHeaders().add("Content-Encoding", "gzip");
+            }
             ex.sendResponseHeaders(status, out.length);
             ex.getResponseBody().write(out);
             ex.close();
