@@ -71,7 +71,10 @@ public class RedisServiceTest extends SpringTest {
         for (int i = 1; i < 8; i++) held.add(pool.getResource()); // 连接池默认8个连接，只留一个
         ExecutorService exec = Executors.newSingleThreadExecutor();
         try {
-            exec.submit(() -> redis.hmset("rc.p", map("x", "1"), 50) + redis.hset("rc.p", "y", "2", 50)).get(5, TimeUnit.SECONDS);
+            exec.submit(() -> {
+                redis.hmset("rc.p", map("x", "1"), 50);
+                redis.hset("rc.p", "y", "2", 50);
+            }).get(5, TimeUnit.SECONDS);
         } finally {
             held.forEach(ShardedJedis::close);
             exec.shutdown();
