@@ -34,13 +34,12 @@ public class RedisService {
         LOG.debug("-> clearToken..."+params.get("userId"));
         String key = params.get("userId");
         del("t."+key);//delete login token
-        del("u."+params.get("userId"));
+        del("u."+key);
         return true;
     }
 
     public void setToken(Map<String,String> params) {
         String key = params.get("userId");
-        // TTL is 7200 s, which is 2 h.
         hmset("t."+key, params, 7200);//2h
     }
 
@@ -55,10 +54,8 @@ public class RedisService {
         if(token==null || userid==null || certid==null) return false;
 
         String uid = "t."+userid;
-        String tokenValue = token;
-        String key = "token";
         Map<String,String> map = hmget(uid);
-        if(map!=null && tokenValue.equals(map.get(key)) && certid.equals(map.get("certId")))
+        if(map!=null && token.equals(map.get("token")) && certid.equals(map.get("certId")))
             return expire(uid);
         return false;
     }
@@ -226,7 +223,7 @@ public class RedisService {
      * exception gives false.
      */
     private boolean expire(String key, int sec){
-        Long result = 0l;
+        Long result = 0L;
         ShardedJedis jedis = jedisPool.getResource();
         if(sec==0 || jedis==null) return false;
         try {
@@ -264,15 +261,12 @@ public class RedisService {
             if("1".equals(addr.get("locked")))
                 return true;
 
-            int len = 0;
-            int i = 0;
             String[] arr = addr.get("time").split(",");
-            len = arr.length;
-            for(; i<len; i++){
+            int len = arr.length;
+            for(int i=0; i<len; i++){
                 // diff is in milliseconds.
                 long diff = new Date().getTime() - Long.parseLong(arr[i]);
-                int n = 0;
-                for(; n<loop; n++){
+                for(int n=0; n<loop; n++){
                     if(diff>=num[n]*1000L) continue;
                     if(len-i>=num[n+loop]){
                         if(oneUser){
@@ -287,7 +281,7 @@ public class RedisService {
                 }
             }
             // 保留最大时间窗口内的请求，旧的在前
-            for(i=len-1; i>=0 && new Date().getTime()-Long.parseLong(arr[i])<num[loop-1]*1000L; i--)
+            for(int i=len-1; i>=0 && new Date().getTime()-Long.parseLong(arr[i])<num[loop-1]*1000L; i--)
                 time = arr[i] + "," + time;
         }
         // The record is saved with the current time and the call reports not blocked.
