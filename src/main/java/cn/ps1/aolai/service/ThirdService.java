@@ -131,12 +131,12 @@ public class ThirdService {
 		
 		//验证appCode角色，一般第三方登录的不能带serf管理员身份哥
 		Map<String, Object> tmp = utilsSvc.json2Map(user.get("userDuty"));
-		String appKey = utilsSvc.getConf("app.code");
-		if (appKey.length() > 0) {
-			String[] keys = appKey.split(";");
+		String appCode = utilsSvc.getConf("app.code");
+		if (appCode.length() > 0) {
+			String[] codes = appCode.split(";");
 			boolean isValid = false;
-			for (String key : keys) {
-				if (tmp.containsKey(key)) {
+			for (String code : codes) {
+				if (tmp.containsKey(code)) {
 					isValid = true;
 					break;
 				}
@@ -205,10 +205,9 @@ public class ThirdService {
 		}
 		
 		Map<String, Object> where = new HashMap<String, Object>();
-		Map<String, String> result = new HashMap<String, String>();
 		where.put("certState", "1");
 		where.put("certId", ticket);
-		result = aolaiSvc.findOne("CERT", where, "getCertInfo");
+		Map<String, String> result = aolaiSvc.findOne("CERT", where, "getCertInfo");
 		if (result.containsKey("status")) {
 			int ms = getMsec(req.getParameter("msec"));
 			String certKey = Digest.randStr(result.get("certKey"));
